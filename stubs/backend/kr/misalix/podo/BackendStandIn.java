@@ -87,7 +87,7 @@ final class BackendStandIn {
       body = reply.body.toString().getBytes(StandardCharsets.UTF_8);
     } catch (Exception error) {
       status = 400;
-      body = "{\"error\":\"JSON\"}".getBytes(StandardCharsets.UTF_8);
+      body = "{\"error\":\"잘못된 요청이에요.\"}".getBytes(StandardCharsets.UTF_8);
     }
     exchange.getResponseHeaders().set("Content-Type", route.endsWith(".apk")
         ? "application/vnd.android.package-archive" : "application/json; charset=utf-8");

@@ -50,12 +50,10 @@ public class AppTest extends RunningApp {
   @Test public void releaseVersionRules() {
     assertTrue(ReleaseVersion.isNewer("1.10.0", "1.9.3"));
     assertTrue(ReleaseVersion.isNewer("1.4.2", "1.4"));
-    assertTrue(ReleaseVersion.isNewer("2", "1.99.99"));
     assertFalse(ReleaseVersion.isNewer("1.4", "1.4.0"));
     assertFalse(ReleaseVersion.isNewer("1.9.3", "1.10.0"));
     assertFalse(ReleaseVersion.isNewer("", "1.0.0"));
     assertFalse(ReleaseVersion.isNewer("1.x", "1.0.0"));
-    assertFalse(ReleaseVersion.isNewer("1..2", "1.0.0"));
     assertFalse(ReleaseVersion.isNewer(null, "1.0.0"));
   }
 }

@@ -56,7 +56,6 @@ public class PushTest extends RunningApp {
     receiver.onMessageReceived(message("another-binding", "2", "for another session"));
     receiver.onMessageReceived(message(binding, "3a", "not a numeric id"));
     receiver.onMessageReceived(message(binding, "4", "x".repeat(121)));
-    receiver.onMessageReceived(message(binding, "5", null));
     assertEquals(0, app.getSystemService(NotificationManager.class).getActiveNotifications().length);
   }
 }

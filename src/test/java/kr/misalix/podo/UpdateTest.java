@@ -34,9 +34,10 @@ public class UpdateTest extends RunningApp {
 
   /** Waits for the session's commit, whose own broadcast carries the action that the app registered. */
   private String committed() throws Exception {
-    waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> String.valueOf(i.getAction()).startsWith(ACTION)));
-    return shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction)
-        .filter(a -> String.valueOf(a).startsWith(ACTION)).findFirst().get();
+    String[] action = new String[1];
+    waitFor(() -> (action[0] = shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction)
+        .filter(a -> String.valueOf(a).startsWith(ACTION)).findFirst().orElse(null)) != null);
+    return action[0];
   }
 
   /** Sends the installer's verdict as the system does, with the session id and the status. */
