@@ -3,8 +3,6 @@ package kr.misalix.podo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,7 +15,7 @@ import org.robolectric.Robolectric;
 public class AppTest extends RunningApp {
   @Test public void startOpensTheLocalPage() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    WebView web = (WebView) screen(activity);
     assertEquals("http://127.0.0.1:8787/", shadowOf(web).getLastLoadedUrl());
     String page = request("GET /?from=test HTTP/1.1\r\n\r\n");
     assertTrue(page.startsWith("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8"));
@@ -28,8 +26,7 @@ public class AppTest extends RunningApp {
   @Test public void serverThatCannotStartLeavesOnlyTheFailureMessage() throws Exception {
     try (ServerSocket taken = new ServerSocket(8787, 1, InetAddress.getByName("127.0.0.1"))) {
       MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-      View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-      assertEquals("칭찬포도를 시작할 수 없어요. 앱을 닫고 다시 열어 주세요.", ((TextView) view).getText().toString());
+      assertEquals("칭찬포도를 시작할 수 없어요. 앱을 닫고 다시 열어 주세요.", ((TextView) screen(activity)).getText().toString());
     }
   }
 

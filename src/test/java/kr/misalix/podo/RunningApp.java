@@ -3,9 +3,12 @@ package kr.misalix.podo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,6 +75,11 @@ public abstract class RunningApp {
 
   static String login(String name) throws Exception {
     return json(post("login", null, "{\"name\":\"" + name + "\"}")).getString("token");
+  }
+
+  /** The view that the activity shows: the WebView, or the failure message. */
+  static View screen(Activity activity) {
+    return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
   SharedPreferences notificationPreferences() {

@@ -11,7 +11,6 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -39,7 +38,7 @@ public class WebViewTest extends RunningApp {
   private void open() {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
-    web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    web = (WebView) screen(activity);
   }
 
   /** The request that the WebView hands its client for a navigation. */
