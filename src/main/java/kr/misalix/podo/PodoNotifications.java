@@ -88,8 +88,8 @@ public final class PodoNotifications extends JobService {
         if (foreground || binding == null || binding.isEmpty() ||
             !binding.equals(preferences.getString("fcm-binding", "")) ||
             preferences.getString("token", "").isEmpty()) return;
-        // id becomes part of the notification tag and is never parsed, so only its digit count
-        // matters; message is capped at 120 characters.
+        // id becomes part of the notification tag and moves the cursor; message is capped at 120
+        // characters.
         if (id == null || !id.matches("[0-9]{1,19}") || message == null ||
             message.length() > 120) {
             return;
@@ -97,6 +97,11 @@ public final class PodoNotifications extends JobService {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null || !allowed(context)) return;
         showNotification(context, manager, id, message);
+        // The cursor follows a shown push as it follows a poll, so the next poll doesn't show it
+        // again. Nineteen digits always parse unsigned; one above Long.MAX_VALUE reads as
+        // negative and leaves the cursor.
+        preferences.edit().putLong("cursor",
+            Math.max(preferences.getLong("cursor", 0), Long.parseUnsignedLong(id))).apply();
     }
 
     private static void showNotification(Context context, NotificationManager manager,

@@ -39,10 +39,15 @@ public class PushTest extends RunningApp {
     assertEquals(notificationPreferences().getString("fcm-binding", ""), session.getString("X-Podo-Push-Binding"));
     assertEquals("true", session.getString("X-Podo-Push-Enabled"));
 
+    String id = json(post("action", login("동생"), "{\"message\":\"동생이 칭찬했어요\"}")).getString("id");
     activity.pause();
     FirebaseReceiver receiver = Robolectric.setupService(FirebaseReceiver.class);
-    receiver.onMessageReceived(message(session.getString("X-Podo-Push-Binding"), "41", "동생이 칭찬했어요"));
-    assertEquals("podo:41", app.getSystemService(NotificationManager.class).getActiveNotifications()[0].getTag());
+    receiver.onMessageReceived(message(session.getString("X-Podo-Push-Binding"), id, "동생이 칭찬했어요"));
+    NotificationManager manager = app.getSystemService(NotificationManager.class);
+    assertEquals("podo:" + id, manager.getActiveNotifications()[0].getTag());
+    manager.cancelAll();
+    runJob();
+    assertEquals("the poll doesn't show a seen push again", 0, manager.getActiveNotifications().length);
     receiver.onNewToken("rotated");
     assertEquals("rotated", notificationPreferences().getString("fcm-token", ""));
   }

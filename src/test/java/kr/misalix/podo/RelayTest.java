@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -96,12 +95,5 @@ public class RelayTest extends RunningApp {
     waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     assertEquals("칭찬포도를 계속 사용하려면 최신 버전 2.0.0을 설치해 주세요.",
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-  }
-
-  private void runJob() throws Exception {
-    ServiceController<PodoNotifications> job = Robolectric.buildService(PodoNotifications.class).create();
-    assertTrue(job.get().onStartJob(null));
-    waitFor(() -> shadowOf(job.get()).getIsJobFinished());
-    assertFalse(shadowOf(job.get()).getIsRescheduleNeeded());
   }
 }

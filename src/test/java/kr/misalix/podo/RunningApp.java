@@ -1,5 +1,6 @@
 package kr.misalix.podo;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Runs each test against the backend stand-in. The static PhoneServer lives as long as the
@@ -92,5 +95,13 @@ public abstract class RunningApp {
       assertTrue("timed out", System.currentTimeMillis() < end);
       shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  /** Runs the background check once, as the system starts it, and waits until it finishes. */
+  static void runJob() throws Exception {
+    ServiceController<PodoNotifications> job = Robolectric.buildService(PodoNotifications.class).create();
+    assertTrue(job.get().onStartJob(null));
+    waitFor(() -> shadowOf(job.get()).getIsJobFinished());
+    assertFalse(shadowOf(job.get()).getIsRescheduleNeeded());
   }
 }
