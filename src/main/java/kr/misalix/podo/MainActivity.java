@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
    * declared length and while streaming.
    */
   private static final int ALLOW_INSTALL = 2, MAX_APK = 32 * 1024 * 1024;
-  private static final String INTERNET = "https://app.example/podo";
+  private static final String UPSTREAM = "https://app.example/podo";
   /**
    * Static, so one server is shared by every instance of this activity in the process; onResume
    * and onPause attach and detach its updateListener.
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
     // The class lock keeps two instances from each creating a server; port 8787 must match the
     // origin set in open().
     synchronized (MainActivity.class) {
-      if (host == null) host = new PhoneServer(getApplicationContext(), 8787, INTERNET);
+      if (host == null) host = new PhoneServer(getApplicationContext(), 8787, UPSTREAM);
     }
   }
 
