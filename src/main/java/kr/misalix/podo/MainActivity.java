@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 
   @Override public void onCreate(Bundle b) {
     super.onCreate(b);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // The action string carries a random suffix, and on API 33+ the receiver is also registered
       // as not exported, so only broadcasts aimed at this instance's PendingIntent reach it; it is
       // unregistered in onDestroy.
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
     getWindow().setStatusBarColor(Color.rgb(0xF5, 0xED, 0xFB));
     getWindow().setNavigationBarColor(Color.rgb(0xFF, 0xFB, 0xF5));
     getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       // On API 35+ the content view is padded by the system-bar insets so the WebView does not sit
       // behind the status and navigation bars.
       getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
     PodoNotifications.configurePush(getApplicationContext());
     // The flag is saved before the request, so the prompt appears at most once per install even if
     // the user denies it; request code 3 has no result handling here.
-    if (Build.VERSION.SDK_INT >= 33 && !getPreferences(MODE_PRIVATE).getBoolean("askedNotifications", false)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !getPreferences(MODE_PRIVATE).getBoolean("askedNotifications", false)) {
       getPreferences(MODE_PRIVATE).edit().putBoolean("askedNotifications", true).apply();
       if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
         requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3);
@@ -203,12 +203,11 @@ public class MainActivity extends Activity {
     // bottom.
     int side = (int) (24 * getResources().getDisplayMetrics().density);
     content.setPadding(side, 0, side, side / 3);
-    content.addView(progress, new android.widget.FrameLayout.LayoutParams(-1, -2));
+    content.addView(progress, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     upgrade.setView(content);
     upgrade.show();
     if (upgrade.getWindow() != null) {
-      // -1 is MATCH_PARENT for both width and height, so the dialog fills the screen.
-      upgrade.getWindow().setLayout(-1, -1);
+      upgrade.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       upgrade.getWindow().setBackgroundDrawable(new ColorDrawable(Color.rgb(0xFF, 0xFB, 0xF5)));
     }
     upgrade.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> beginInstall(download));
@@ -271,7 +270,7 @@ public class MainActivity extends Activity {
       params.setAppPackageName(getPackageName()); if (expected > 0) params.setSize(expected);
       // On API 31+ the session asks to install without confirmation; the system can still reply
       // STATUS_PENDING_USER_ACTION, which the receiver handles.
-      if (Build.VERSION.SDK_INT >= 31)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
       sessionId = installer.createSession(params);
       PackageInstaller.Session session = installer.openSession(sessionId);
@@ -306,7 +305,7 @@ public class MainActivity extends Activity {
         // mutable; using sessionId as the request code keeps PendingIntents for different sessions
         // apart.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT |
-            (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         PendingIntent result = PendingIntent.getBroadcast(this, sessionId,
             new Intent(installResultAction).setPackage(getPackageName()), flags);
         session.commit(result.getIntentSender());
@@ -379,7 +378,7 @@ public class MainActivity extends Activity {
       // The system needs the user to confirm, so its prompt intent is launched; the final status
       // arrives in a later broadcast to this same receiver.
       if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-        Intent prompt = Build.VERSION.SDK_INT >= 33
+        Intent prompt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
             : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (prompt == null) {
