@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
       if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
         Intent prompt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-            : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            : intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (prompt == null) {
           resetInstall("휴대폰에서 설치 확인 화면을 열 수 없어요.");
           return;
