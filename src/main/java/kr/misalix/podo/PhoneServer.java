@@ -238,11 +238,10 @@ final class PhoneServer {
             try (var out = remote.getOutputStream()) { out.write(request); }
             status = remote.getResponseCode();
             // For error codes the error stream can be null, which gives an empty body.
-            try (var upstream = status >= 400 ? remote.getErrorStream() : remote.getInputStream()) {
-              body = upstream == null ? new byte[0] : read(upstream, 8_000_000);
-              var session = headers.getOrDefault("authorization", "");
-              if (session.startsWith("Bearer ")) {
-                var token = headers.get("authorization").substring(7);
+            try (var reply = status >= 400 ? remote.getErrorStream() : remote.getInputStream()) {
+              body = reply == null ? new byte[0] : read(reply, 8_000_000);
+              if (auth.startsWith("Bearer ")) {
+                var token = auth.substring(7);
                 // The else-if means a successful state call seen while foreground is true never
                 // clears the session. A logout with 200, or a 401 on any path, does clear it.
                 if (
